@@ -234,7 +234,7 @@ object DataManager {
                     name = obj.getString("name"),
                     phone = obj.getString("phone"),
                     address = obj.optString("address", ""),
-                    dueAmount = due
+                    totalDues = due
                 ))
             }
         } catch (e: Exception) {
@@ -269,7 +269,7 @@ object DataManager {
     }
 
     /**
-     * dueAmount is not written, so a value set on a Customer before update or add is lost and
+     * totalDues is not written, so a value set on a Customer before update or add is lost and
      * recalculated on the next read.
      */
     private fun saveCustomers(context: Context, list: List<Customer>) {

@@ -144,51 +144,59 @@ class HomeFragment : Fragment() {
     }
 
     private fun populateRecentTransactions() {
-        // Clear first so repeated resumes don't stack duplicate rows.
-        llRecentTransactions.removeAllViews()
         val ctx = requireContext()
         val transactions = DataManager.getTransactions(ctx)
-        val inflater = LayoutInflater.from(requireContext())
         
         // Takes the first five in the order DataManager returns them, or fewer if there are fewer.
         val recentList = transactions.take(5)
-        recentList.forEach { tx ->
-            val itemView = inflater.inflate(R.layout.item_transaction, llRecentTransactions, false)
-            
-            val ivIcon = itemView.findViewById<ImageView>(R.id.iv_tx_icon)
-            val tvTitle = itemView.findViewById<TextView>(R.id.tv_tx_title)
-            val tvCategory = itemView.findViewById<TextView>(R.id.tv_tx_category)
-            val tvAmount = itemView.findViewById<TextView>(R.id.tv_tx_amount)
-            val tvDate = itemView.findViewById<TextView>(R.id.tv_tx_date)
-            val cardIcon = itemView.findViewById<View>(R.id.card_tx_icon)
+        showTransactionRows(llRecentTransactions, recentList) { updateUI() }
+    }
+}
 
-            tvTitle.text = tx.title
-            tvCategory.text = tx.category
-            tvDate.text = tx.date
+/**
+ * One item_transaction row per transaction; tapping a row opens it for editing. Home shows the
+ * latest five this way and Reports the whole list.
+ */
+fun Fragment.showTransactionRows(container: LinearLayout, transactions: List<Transaction>, onChanged: () -> Unit) {
+    // Clear first so repeated resumes don't stack duplicate rows.
+    container.removeAllViews()
+    val inflater = LayoutInflater.from(requireContext())
+    transactions.forEach { tx ->
+        val itemView = inflater.inflate(R.layout.item_transaction, container, false)
+        
+        val ivIcon = itemView.findViewById<ImageView>(R.id.iv_tx_icon)
+        val tvTitle = itemView.findViewById<TextView>(R.id.tv_tx_title)
+        val tvCategory = itemView.findViewById<TextView>(R.id.tv_tx_category)
+        val tvAmount = itemView.findViewById<TextView>(R.id.tv_tx_amount)
+        val tvDate = itemView.findViewById<TextView>(R.id.tv_tx_date)
+        val cardIcon = itemView.findViewById<View>(R.id.card_tx_icon)
 
-            if (tx.isIncome) {
-                // The sign is added as text. The amount is formatted as stored, e.g. 1500 becomes
-                // "+ ৳ 1,500.00".
-                tvAmount.text = "+ ৳ %,.2f".format(tx.amount)
-                tvAmount.setTextColor(resources.getColor(R.color.income_green, null))
-                ivIcon.setImageResource(R.drawable.ic_arrow_down)
-                cardIcon.backgroundTintList = resources.getColorStateList(R.color.income_green_light, null)
-            } else {
-                tvAmount.text = "- ৳ %,.2f".format(tx.amount)
-                tvAmount.setTextColor(resources.getColor(R.color.expense_red, null))
-                ivIcon.setImageResource(R.drawable.ic_arrow_up)
-                cardIcon.backgroundTintList = resources.getColorStateList(R.color.expense_red_light, null)
-            }
+        tvTitle.text = tx.title
+        tvCategory.text = tx.category
+        tvDate.text = tx.date
 
-            itemView.setOnClickListener {
-                val dialog = AddTransactionDialog()
-                dialog.setEditTransaction(tx)
-                // After an edit the totals are recomputed, not just this list.
-                dialog.setOnTransactionAddedListener { updateUI() }
-                dialog.show(parentFragmentManager, "AddTransactionDialog")
-            }
-
-            llRecentTransactions.addView(itemView)
+        if (tx.isIncome) {
+            // The sign is added as text. The amount is formatted as stored, e.g. 1500 becomes
+            // "+ ৳ 1,500.00".
+            tvAmount.text = "+ ৳ %,.2f".format(tx.amount)
+            tvAmount.setTextColor(resources.getColor(R.color.income_green, null))
+            ivIcon.setImageResource(R.drawable.ic_arrow_down)
+            cardIcon.backgroundTintList = resources.getColorStateList(R.color.income_green_light, null)
+        } else {
+            tvAmount.text = "- ৳ %,.2f".format(tx.amount)
+            tvAmount.setTextColor(resources.getColor(R.color.expense_red, null))
+            ivIcon.setImageResource(R.drawable.ic_arrow_up)
+            cardIcon.backgroundTintList = resources.getColorStateList(R.color.expense_red_light, null)
         }
+
+        itemView.setOnClickListener {
+            val dialog = AddTransactionDialog()
+            dialog.setEditTransaction(tx)
+            // After an edit the totals are recomputed, not just this list.
+            dialog.setOnTransactionAddedListener { onChanged() }
+            dialog.show(parentFragmentManager, "AddTransactionDialog")
+        }
+
+        container.addView(itemView)
     }
 }

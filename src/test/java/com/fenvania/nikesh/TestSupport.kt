@@ -1,0 +1,37 @@
+package com.fenvania.nikesh
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+val context: Context get() = ApplicationProvider.getApplicationContext()
+
+fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+fun <T : Activity> launch(cls: Class<T>): T = Robolectric.buildActivity(cls).setup().get().also { idle() }
+
+fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+fun Activity.nextStarted(): String? = shadowOf(this).nextStartedActivity?.component?.className
+
+fun Activity.click(id: Int) { findViewById<android.view.View>(id).performClick(); idle() }
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+/** The dialog fragment that the activity shows under this tag, once it is on screen. */
+fun FragmentActivity.dialog(tag: String): DialogFragment {
+    idle()
+    return supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
+        .first { it.tag == tag } as DialogFragment
+}
