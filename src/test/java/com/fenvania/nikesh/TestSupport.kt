@@ -35,3 +35,8 @@ fun FragmentActivity.dialog(tag: String): DialogFragment {
     return supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
         .first { it.tag == tag } as DialogFragment
 }
+
+fun MainActivity.screen() = supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+
+fun tx(title: String, amount: Double, isIncome: Boolean, category: String = "", account: String = "ক্যাশ", customerId: String? = null) =
+    DataManager.addTransaction(context, Transaction(title, title, amount, isIncome, "আজ", category, account, customerId))
