@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.widget.EditText
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -40,3 +41,22 @@ fun MainActivity.screen() = supportFragmentManager.findFragmentById(R.id.fragmen
 
 fun tx(title: String, amount: Double, isIncome: Boolean, category: String = "", account: String = "ক্যাশ", customerId: String? = null) =
     DataManager.addTransaction(context, Transaction(title, title, amount, isIncome, "আজ", category, account, customerId))
+
+/** Picks an entry of the list dialog on screen, as a tap on it does. */
+fun chooseItem(index: Int) {
+    when (val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()) {
+        is androidx.appcompat.app.AlertDialog -> dialog.listView.performItemClick(null, index, 0)
+        is android.app.AlertDialog -> dialog.listView.performItemClick(null, index, 0)
+    }
+    idle()
+}
+
+fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+fun View.click(id: Int) { findViewById<View>(id).performClick(); idle() }
+
+fun View.error(id: Int): String? = findViewById<EditText>(id).error?.toString()
+
+fun View.rows(id: Int): List<View> = findViewById<android.widget.LinearLayout>(id).let { ll -> (0 until ll.childCount).map { ll.getChildAt(it) } }
