@@ -42,7 +42,7 @@ class OnboardingActivity : AppCompatActivity() {
         btnNext = findViewById(R.id.btn_next)
 
         viewPager.adapter = OnboardingAdapter()
-        pages.forEach { _ -> llIndicators.addView(ImageView(this).apply { setPadding(8, 0, 8, 0) }) }
+        repeat(pages.size) { llIndicators.addView(ImageView(this).apply { setPadding(8, 0, 8, 0) }) }
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 updateIndicators(position)

@@ -31,6 +31,6 @@ class SmsReceiver : BroadcastReceiver() {
             putExtra("PENDING_SMS_SENDER", sender)
         }
         val title = context.getString(if (isIncome) R.string.add_income else R.string.add_expense)
-        NotificationHelper.showNotification(context, title, "$sender: ৳ %,.2f".format(amount), openIntent)
+        NotificationHelper.showNotification(context, title, "$sender: " + "৳ %,.2f".format(amount), openIntent)
     }
 }
