@@ -92,17 +92,17 @@ class LedgerTest {
         form.click(R.id.btn_save)
         assertEquals(listOf(R.string.enter_name, R.string.enter_purchase_price, R.string.enter_sale_price, R.string.enter_stock).map { context.getString(it) },
             listOf(R.id.et_name, R.id.et_purchase_price, R.id.et_sale_price, R.id.et_stock).map { form.error(it) })
-        listOf("Soap" to "40", "Rice" to "60").forEach { (name, price) ->
-            if (name == "Rice") {
-                screen.click(R.id.fab_add_product)
-                form = main.dialog("AddProductDialog").requireView()
-            }
+        fun fill(name: String, price: String) {
             form.type(R.id.et_name, name)
             form.type(R.id.et_purchase_price, price)
             form.type(R.id.et_sale_price, "75.5")
             form.type(R.id.et_stock, "12")
             form.click(R.id.btn_save)
         }
+        fill("Soap", "40")
+        screen.click(R.id.fab_add_product)
+        form = main.dialog("AddProductDialog").requireView()
+        fill("Rice", "60")
         val soap = screen.rows(R.id.ll_products)[0]
         assertEquals(listOf("S", "Soap", context.getString(R.string.stock_format, 12), context.getString(R.string.purchase_format, 40.0), context.getString(R.string.sale_format, 75.5)),
             listOf(R.id.tv_product_initial, R.id.tv_product_name, R.id.tv_product_stock, R.id.tv_purchase_price, R.id.tv_sale_price).map { soap.text(it) })
