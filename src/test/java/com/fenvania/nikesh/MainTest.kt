@@ -2,7 +2,6 @@ package com.fenvania.nikesh
 
 import android.view.View
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
@@ -18,10 +17,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
-
-    private fun rows(view: View, id: Int) = view.findViewById<LinearLayout>(id).let { ll ->
-        (0 until ll.childCount).map { ll.getChildAt(it) }
-    }
 
     @Test
     fun `four tabs, the add button, back twice to leave and a one-time reminder prompt`() {
@@ -65,7 +60,7 @@ class MainTest {
         assertEquals("৳ 4,500.00", main.text(R.id.tv_balance_amount))
         assertEquals("৳ 5,000.00", main.text(R.id.tv_income_amount))
         assertEquals("৳ 500.00", main.text(R.id.tv_expense_amount))
-        val recent = rows(home, R.id.ll_recent_transactions)
+        val recent = home.rows(R.id.ll_recent_transactions)
         assertEquals(5, recent.size)
         assertEquals("বাজার 5", recent[0].findViewById<TextView>(R.id.tv_tx_title).text)
         assertEquals("- ৳ 100.00", recent[0].findViewById<TextView>(R.id.tv_tx_amount).text)
@@ -123,7 +118,7 @@ class MainTest {
         assertEquals(listOf(1200.0, true, "ব্যাংক", "দোকান"), listOf(saved.amount, saved.isIncome, saved.account, saved.category))
         assertEquals("৳ 1,200.00", main.text(R.id.tv_balance_amount))
 
-        rows(main.screen().requireView(), R.id.ll_recent_transactions)[0].performClick()
+        main.screen().requireView().rows(R.id.ll_recent_transactions)[0].performClick()
         sheet = main.dialog("AddTransactionDialog").requireView()
         assertEquals(context.getString(R.string.edit_transaction), sheet.findViewById<TextView>(R.id.tv_dialog_title).text)
         sheet.findViewById<View>(R.id.btn_type_expense).performClick()
@@ -135,11 +130,11 @@ class MainTest {
         assertEquals(listOf(saved.id, 300.0, false, "বিকাশ"), listOf(edited.id, edited.amount, edited.isIncome, edited.account))
         assertEquals("৳ -300.00", main.text(R.id.tv_balance_amount))
 
-        rows(main.screen().requireView(), R.id.ll_recent_transactions)[0].performClick()
+        main.screen().requireView().rows(R.id.ll_recent_transactions)[0].performClick()
         main.dialog("AddTransactionDialog").requireView().findViewById<View>(R.id.btn_delete).performClick()
         idle()
         assertTrue(DataManager.getTransactions(context).isEmpty())
-        assertEquals(0, rows(main.screen().requireView(), R.id.ll_recent_transactions).size)
+        assertEquals(0, main.screen().requireView().rows(R.id.ll_recent_transactions).size)
     }
 
     @Test
@@ -156,11 +151,11 @@ class MainTest {
         assertEquals("৳ 8,000.00", main.text(R.id.tv_total_income))
         assertEquals("৳ 2,730.00", main.text(R.id.tv_total_expense))
         assertEquals("৳ 5,270.00", main.text(R.id.tv_savings_amount))
-        val legend = rows(report, R.id.ll_pie_legend).map {
+        val legend = report.rows(R.id.ll_pie_legend).map {
             it.findViewById<TextView>(R.id.tv_text).text.toString() to it.findViewById<TextView>(R.id.tv_value).text.toString()
         }
         assertEquals(listOf("বিদ্যুৎ" to "৳ 1,500.00", "বাজার" to "৳ 1,000.00", context.getString(R.string.others) to "৳ 200.00", "নাস্তা" to "৳ 30.00"), legend)
-        val all = rows(report, R.id.ll_recent_transactions)
+        val all = report.rows(R.id.ll_recent_transactions)
         assertEquals(8, all.size)
         assertEquals("চা 3", all.first().findViewById<TextView>(R.id.tv_tx_title).text)
         assertEquals("বেতন", all.last().findViewById<TextView>(R.id.tv_tx_title).text)
