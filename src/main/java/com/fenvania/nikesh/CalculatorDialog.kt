@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 
 /**
@@ -58,7 +59,13 @@ class CalculatorDialog : DialogFragment() {
         }
 
         view.findViewById<View>(R.id.btn_done).setOnClickListener {
-            onResultListener?.invoke(evaluate(expression))
+            // ÷ 0 gives Infinity or NaN, which is no amount: the dialog stays open to be corrected.
+            val result = evaluate(expression)
+            if (!result.isFinite()) {
+                Toast.makeText(requireContext(), R.string.enter_amount, Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            onResultListener?.invoke(result)
             dismiss()
         }
     }

@@ -104,7 +104,6 @@ class MainActivity : AppCompatActivity() {
 
         // Auto Transaction Handling
         checkSmsPermission()
-        handleSmsIntent(intent)
     }
 
     /**
@@ -112,7 +111,9 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        handleSmsIntent(intent)
+        // While the lock placeholder shows, the intent waits for initMainContent.
+        setIntent(intent)
+        if (::fabAdd.isInitialized) handleSmsIntent(intent)
     }
 
     /**
@@ -216,6 +217,9 @@ class MainActivity : AppCompatActivity() {
 
         // Check for reminder permission prompt
         checkReminderPrompt()
+
+        // An SMS intent opens its sheet only now, so app lock is passed first.
+        handleSmsIntent(intent)
     }
 
     private fun initViews() {

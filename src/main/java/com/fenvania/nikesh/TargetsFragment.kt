@@ -68,9 +68,10 @@ class TargetsFragment : Fragment() {
             tvSpent.text = getString(R.string.spent_format).format(spent)
             tvTarget.text = getString(R.string.budget_format).format(target.amount)
 
-            // A target of zero or less shows 0% instead of dividing by zero. toInt truncates: 1500
+            // A target of zero or less shows 0% instead of dividing by zero. Multiplying first keeps
+            // an exact percentage exact (1150 of 1000 gives 115); toInt truncates the rest: 1500
             // spent of 1000 gives 150, 999.9 of 1000 gives 99.
-            val percentage = if (target.amount > 0) (spent / target.amount * 100).toInt() else 0
+            val percentage = if (target.amount > 0) (spent * 100 / target.amount).toInt() else 0
             tvPercentage.text = "$percentage%"
             // The label keeps the real percentage while the bar stops at 100.
             pbProgress.progress = percentage.coerceAtMost(100)

@@ -124,8 +124,9 @@ class LedgerTest {
 
     @Test
     fun `targets show spent and percentage of same-category expenses, and are edited and deleted`() {
-        tx("চাল", 900.0, false, "Bazar")
-        tx("মাছ", 600.0, false, "bazar")
+        tx("চাল", 600.0, false, "Bazar")
+        tx("মাছ", 250.0, false, "bazar")
+        tx("ডাল", 300.0, false, "Bazar")
         tx("বিক্রি", 5000.0, true, "Bazar")
         tx("বিল", 400.0, false, "Bill")
         val main = open(R.id.btn_qa_targets)
@@ -140,10 +141,10 @@ class LedgerTest {
         form.click(R.id.btn_save)
 
         var row = screen.rows(R.id.ll_targets)[0]
-        assertEquals("150%", row.text(R.id.tv_target_percentage))
+        assertEquals("115%", row.text(R.id.tv_target_percentage))
         assertEquals(100, row.findViewById<ProgressBar>(R.id.pb_target_progress).progress)
         assertEquals(context.getColor(R.color.expense_red), row.findViewById<TextView>(R.id.tv_target_percentage).currentTextColor)
-        assertEquals(context.getString(R.string.spent_format).format(1500.0), row.text(R.id.tv_spent_amount))
+        assertEquals(context.getString(R.string.spent_format).format(1150.0), row.text(R.id.tv_spent_amount))
         assertEquals(context.getString(R.string.budget_format).format(1000.0), row.text(R.id.tv_target_amount))
 
         row.performClick()
@@ -151,7 +152,7 @@ class LedgerTest {
         form.type(R.id.et_amount, "2000")
         form.click(R.id.btn_save)
         row = screen.rows(R.id.ll_targets)[0]
-        assertEquals("75%", row.text(R.id.tv_target_percentage))
+        assertEquals("57%", row.text(R.id.tv_target_percentage))
         assertEquals(context.getColor(R.color.primary), row.findViewById<TextView>(R.id.tv_target_percentage).currentTextColor)
 
         row.performClick()

@@ -89,7 +89,7 @@ class MainTest {
     }
 
     @Test
-    fun `add, edit and delete a transaction, with the calculator filling the amount`() {
+    fun `add, edit and delete a transaction, with the calculator filling the amount but for ÷ 0`() {
         val main = launch(MainActivity::class.java)
         main.click(R.id.fab_add)
         var sheet = main.dialog("AddTransactionDialog").requireView()
@@ -104,7 +104,11 @@ class MainTest {
             calculator.findViewById<View>(it).performClick()
         }
         assertEquals("14", calculator.findViewById<TextView>(R.id.tv_calc_display).text)
-        listOf(R.id.btn_div, R.id.btn_8, R.id.btn_done).forEach { calculator.findViewById<View>(it).performClick() }
+        listOf(R.id.btn_div, R.id.btn_0, R.id.btn_done).forEach { calculator.findViewById<View>(it).performClick() }
+        assertEquals(context.getString(R.string.enter_amount), lastToast())
+        assertTrue(main.dialog("CalculatorDialog").isVisible)
+        assertEquals("", sheet.findViewById<EditText>(R.id.et_amount).text.toString())
+        listOf(R.id.btn_del, R.id.btn_8, R.id.btn_done).forEach { calculator.findViewById<View>(it).performClick() }
         assertEquals("1.75", sheet.findViewById<EditText>(R.id.et_amount).text.toString())
 
         sheet.findViewById<View>(R.id.btn_type_income).performClick()

@@ -2,6 +2,7 @@ package com.fenvania.nikesh
 
 import android.app.AlertDialog
 import android.content.ClipboardManager
+import android.content.Intent
 import android.content.res.Configuration
 import android.hardware.biometrics.BiometricPrompt
 import android.view.View
@@ -11,6 +12,7 @@ import com.google.firebase.auth.FirebaseAuth
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -127,23 +129,32 @@ class ProfileTest {
     }
 
     @Test
-    fun `app lock turns on and off, and with it on the main screen asks for a fingerprint first`() {
+    fun `app lock turns on and off, and with it on the main screen and an SMS sheet wait for a fingerprint`() {
         val main = profile()
         main.click(R.id.item_security)
         chooseItem(2)
         assertTrue(DataManager.isAppLockEnabled(context))
 
-        // ShadowBiometricPrompt plays the device's sensor.
-        val locked = launch(MainActivity::class.java)
+        // ShadowBiometricPrompt plays the device's sensor. An SMS notification's intent waits for it.
+        fun sms() = Intent(context, MainActivity::class.java).putExtra("PENDING_SMS_AMOUNT", 250.0)
+        val locked = launch(MainActivity::class.java, sms())
         assertEquals(null, locked.findViewById<View>(R.id.fragment_container))
+        assertNull(locked.supportFragmentManager.findFragmentByTag("AddTransactionDialog"))
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "No fingerprints enrolled")
         idle(1)
         assertEquals("No fingerprints enrolled", lastToast())
         assertTrue(locked.isFinishing)
+        assertNull(locked.supportFragmentManager.findFragmentByTag("AddTransactionDialog"))
 
-        val unlocked = launch(MainActivity::class.java)
+        val unlocked = launch(MainActivity::class.java, sms())
+        assertNull(unlocked.supportFragmentManager.findFragmentByTag("AddTransactionDialog"))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         idle(1)
+        val sheet = unlocked.dialog("AddTransactionDialog").requireView()
+        assertEquals("250", sheet.text(R.id.et_amount))
+        sheet.type(R.id.et_title, "বিল")
+        sheet.click(R.id.btn_save)
+        assertEquals(250.0, DataManager.getTransactions(context).single().amount, 0.0)
         assertTrue(unlocked.screen() is HomeFragment)
         assertTrue(MainActivity.isSessionAuthenticated)
         MainActivity.isSessionAuthenticated = false

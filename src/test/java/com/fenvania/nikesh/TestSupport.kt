@@ -2,6 +2,7 @@ package com.fenvania.nikesh
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 import android.view.View
@@ -18,7 +19,7 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 
 fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-fun <T : Activity> launch(cls: Class<T>): T = Robolectric.buildActivity(cls).setup().get().also { idle() }
+fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
 
 fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
