@@ -1,7 +1,5 @@
 package com.fenvania.nikesh
 
-import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
@@ -62,8 +60,8 @@ class MainTest {
         assertEquals("৳ 500.00", main.text(R.id.tv_expense_amount))
         val recent = home.rows(R.id.ll_recent_transactions)
         assertEquals(5, recent.size)
-        assertEquals("বাজার 5", recent[0].findViewById<TextView>(R.id.tv_tx_title).text)
-        assertEquals("- ৳ 100.00", recent[0].findViewById<TextView>(R.id.tv_tx_amount).text)
+        assertEquals("বাজার 5", recent[0].text(R.id.tv_tx_title))
+        assertEquals("- ৳ 100.00", recent[0].text(R.id.tv_tx_amount))
 
         main.click(R.id.btn_hide_balance)
         assertEquals("৳ ••••••", main.text(R.id.tv_balance_amount))
@@ -93,50 +91,45 @@ class MainTest {
         val main = launch(MainActivity::class.java)
         main.click(R.id.fab_add)
         var sheet = main.dialog("AddTransactionDialog").requireView()
-        sheet.findViewById<View>(R.id.btn_save).performClick()
-        assertEquals(context.getString(R.string.enter_amount), sheet.findViewById<EditText>(R.id.et_amount).error)
-        assertEquals(context.getString(R.string.enter_desc), sheet.findViewById<EditText>(R.id.et_title).error)
+        sheet.click(R.id.btn_save)
+        assertEquals(context.getString(R.string.enter_amount), sheet.error(R.id.et_amount))
+        assertEquals(context.getString(R.string.enter_desc), sheet.error(R.id.et_title))
         assertTrue(DataManager.getTransactions(context).isEmpty())
 
-        sheet.findViewById<View>(com.google.android.material.R.id.text_input_end_icon).performClick()
+        sheet.click(com.google.android.material.R.id.text_input_end_icon)
         val calculator = main.dialog("CalculatorDialog").requireView()
-        listOf(R.id.btn_2, R.id.btn_add, R.id.btn_3, R.id.btn_mul, R.id.btn_4, R.id.btn_equal).forEach {
-            calculator.findViewById<View>(it).performClick()
-        }
-        assertEquals("14", calculator.findViewById<TextView>(R.id.tv_calc_display).text)
-        listOf(R.id.btn_div, R.id.btn_0, R.id.btn_done).forEach { calculator.findViewById<View>(it).performClick() }
+        listOf(R.id.btn_2, R.id.btn_add, R.id.btn_3, R.id.btn_mul, R.id.btn_4, R.id.btn_equal).forEach { calculator.click(it) }
+        assertEquals("14", calculator.text(R.id.tv_calc_display))
+        listOf(R.id.btn_div, R.id.btn_0, R.id.btn_done).forEach { calculator.click(it) }
         assertEquals(context.getString(R.string.enter_amount), lastToast())
         assertTrue(main.dialog("CalculatorDialog").isVisible)
-        assertEquals("", sheet.findViewById<EditText>(R.id.et_amount).text.toString())
-        listOf(R.id.btn_del, R.id.btn_8, R.id.btn_done).forEach { calculator.findViewById<View>(it).performClick() }
-        assertEquals("1.75", sheet.findViewById<EditText>(R.id.et_amount).text.toString())
+        assertEquals("", sheet.text(R.id.et_amount))
+        listOf(R.id.btn_del, R.id.btn_8, R.id.btn_done).forEach { calculator.click(it) }
+        assertEquals("1.75", sheet.text(R.id.et_amount))
 
-        sheet.findViewById<View>(R.id.btn_type_income).performClick()
-        sheet.findViewById<View>(R.id.btn_account_bank).performClick()
-        sheet.findViewById<EditText>(R.id.et_amount).setText("1200")
-        sheet.findViewById<EditText>(R.id.et_title).setText("বিক্রি")
-        sheet.findViewById<EditText>(R.id.et_category).setText("দোকান")
-        sheet.findViewById<View>(R.id.btn_save).performClick()
-        idle()
+        sheet.click(R.id.btn_type_income)
+        sheet.click(R.id.btn_account_bank)
+        sheet.type(R.id.et_amount, "1200")
+        sheet.type(R.id.et_title, "বিক্রি")
+        sheet.type(R.id.et_category, "দোকান")
+        sheet.click(R.id.btn_save)
         val saved = DataManager.getTransactions(context).single()
         assertEquals(listOf(1200.0, true, "ব্যাংক", "দোকান"), listOf(saved.amount, saved.isIncome, saved.account, saved.category))
         assertEquals("৳ 1,200.00", main.text(R.id.tv_balance_amount))
 
         main.screen().requireView().rows(R.id.ll_recent_transactions)[0].performClick()
         sheet = main.dialog("AddTransactionDialog").requireView()
-        assertEquals(context.getString(R.string.edit_transaction), sheet.findViewById<TextView>(R.id.tv_dialog_title).text)
-        sheet.findViewById<View>(R.id.btn_type_expense).performClick()
-        sheet.findViewById<View>(R.id.btn_account_bkash).performClick()
-        sheet.findViewById<EditText>(R.id.et_amount).setText("300")
-        sheet.findViewById<View>(R.id.btn_save).performClick()
-        idle()
+        assertEquals(context.getString(R.string.edit_transaction), sheet.text(R.id.tv_dialog_title))
+        sheet.click(R.id.btn_type_expense)
+        sheet.click(R.id.btn_account_bkash)
+        sheet.type(R.id.et_amount, "300")
+        sheet.click(R.id.btn_save)
         val edited = DataManager.getTransactions(context).single()
         assertEquals(listOf(saved.id, 300.0, false, "বিকাশ"), listOf(edited.id, edited.amount, edited.isIncome, edited.account))
         assertEquals("৳ -300.00", main.text(R.id.tv_balance_amount))
 
         main.screen().requireView().rows(R.id.ll_recent_transactions)[0].performClick()
-        main.dialog("AddTransactionDialog").requireView().findViewById<View>(R.id.btn_delete).performClick()
-        idle()
+        main.dialog("AddTransactionDialog").requireView().click(R.id.btn_delete)
         assertTrue(DataManager.getTransactions(context).isEmpty())
         assertEquals(0, main.screen().requireView().rows(R.id.ll_recent_transactions).size)
     }
@@ -156,13 +149,13 @@ class MainTest {
         assertEquals("৳ 2,730.00", main.text(R.id.tv_total_expense))
         assertEquals("৳ 5,270.00", main.text(R.id.tv_savings_amount))
         val legend = report.rows(R.id.ll_pie_legend).map {
-            it.findViewById<TextView>(R.id.tv_text).text.toString() to it.findViewById<TextView>(R.id.tv_value).text.toString()
+            it.text(R.id.tv_text) to it.text(R.id.tv_value)
         }
         assertEquals(listOf("বিদ্যুৎ" to "৳ 1,500.00", "বাজার" to "৳ 1,000.00", context.getString(R.string.others) to "৳ 200.00", "নাস্তা" to "৳ 30.00"), legend)
         val all = report.rows(R.id.ll_recent_transactions)
         assertEquals(8, all.size)
-        assertEquals("চা 3", all.first().findViewById<TextView>(R.id.tv_tx_title).text)
-        assertEquals("বেতন", all.last().findViewById<TextView>(R.id.tv_tx_title).text)
+        assertEquals("চা 3", all.first().text(R.id.tv_tx_title))
+        assertEquals("বেতন", all.last().text(R.id.tv_tx_title))
     }
 
     @Test
