@@ -69,12 +69,17 @@ class AddProductDialog : BottomSheetDialogFragment() {
                 return@setOnClickListener
             }
 
-            // These fields are non-empty but may still fail to parse, and then they silently
-            // become zero. For example, "12abc" saves a price of 0.0. Stock "2.5" saves 0 because
-            // toIntOrNull rejects decimals.
-            val purchasePrice = purchasePriceStr.toDoubleOrNull() ?: 0.0
-            val salePrice = salePriceStr.toDoubleOrNull() ?: 0.0
-            val stock = stockStr.toIntOrNull() ?: 0
+            // These fields are non-empty but may still fail to parse, such as a price "12abc" or a
+            // stock "2.5"; each is flagged like an empty field instead of being saved as zero.
+            val purchasePrice = purchasePriceStr.toDoubleOrNull()
+            val salePrice = salePriceStr.toDoubleOrNull()
+            val stock = stockStr.toIntOrNull()
+            if (purchasePrice == null || salePrice == null || stock == null) {
+                if (purchasePrice == null) etPurchasePrice.error = getString(R.string.enter_purchase_price)
+                if (salePrice == null) etSalePrice.error = getString(R.string.enter_sale_price)
+                if (stock == null) etStock.error = getString(R.string.enter_stock)
+                return@setOnClickListener
+            }
 
             // Editing keeps only the old id. Name, prices and stock all come from the inputs, so a
             // product gets no value from earlier saves except its id.

@@ -62,10 +62,14 @@ class AddTargetDialog : BottomSheetDialogFragment() {
                 return@setOnClickListener
             }
 
-            // A non-empty amount that fails to parse is saved as 0.0 rather than being rejected.
-            val amount = amountStr.toDoubleOrNull() ?: 0.0
-            // A month key in "yyyy-MM" form. It is used only when a new target is created.
-            val currentMonth = SimpleDateFormat("yyyy-MM", Locale.getDefault()).format(Date())
+            // A non-empty amount that fails to parse is flagged like an empty one.
+            val amount = amountStr.toDoubleOrNull() ?: run {
+                etAmount.error = getString(R.string.enter_amount)
+                return@setOnClickListener
+            }
+            // A month key in "yyyy-MM" form with ASCII digits, as Transaction.month has. It is used
+            // only when a new target is created.
+            val currentMonth = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
 
             // Editing keeps the old id and old month, so updating a target never moves it into the
             // current month.

@@ -135,10 +135,12 @@ class AddTransactionDialog : BottomSheetDialogFragment() {
             val title = etTitle.text.toString()
             val category = etCategory.text.toString()
             
-            // Only emptiness is checked here. Text that does not parse becomes 0.0 on the next
-            // line.
+            // Emptiness is checked here; an amount that does not parse is flagged on the next line.
             if (amountStr.isNotEmpty() && title.isNotEmpty()) {
-                val amount = amountStr.toDoubleOrNull() ?: 0.0
+                val amount = amountStr.toDoubleOrNull() ?: run {
+                    etAmount.error = getString(R.string.enter_amount)
+                    return@setOnClickListener
+                }
                 // With no type button checked, the transaction counts as an expense.
                 val isIncome = toggleGroup.checkedButtonId == R.id.btn_type_income
                 val account = when (toggleAccount.checkedButtonId) {
@@ -148,8 +150,8 @@ class AddTransactionDialog : BottomSheetDialogFragment() {
                     else -> "\u0995\u09cd\u09af\u09be\u09b6"
                 }
                 
-                // An update keeps the original id, date and customerId; only the fields on the
-                // form change.
+                // An update keeps the original id, date, customerId and month; only the fields on
+                // the form change.
                 if (editTransaction != null) {
                     val updatedTx = Transaction(
                         id = editTransaction!!.id,
@@ -159,7 +161,8 @@ class AddTransactionDialog : BottomSheetDialogFragment() {
                         date = editTransaction!!.date,
                         category = category,
                         account = account,
-                        customerId = editTransaction!!.customerId
+                        customerId = editTransaction!!.customerId,
+                        month = editTransaction!!.month
                     )
                     DataManager.updateTransaction(requireContext(), updatedTx)
                 } else {

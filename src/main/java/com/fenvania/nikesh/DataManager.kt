@@ -139,7 +139,8 @@ object DataManager {
                         date = obj.getString("date"),
                         category = obj.optString("category", ""),
                         account = obj.optString("account", "ক্যাশ"),
-                        customerId = if (obj.has("customerId")) obj.getString("customerId") else null
+                        customerId = if (obj.has("customerId")) obj.getString("customerId") else null,
+                        month = obj.optString("month")
                     )
                 )
             }
@@ -194,6 +195,7 @@ object DataManager {
                 // customer is stored with no "customerId" field at all. That is why the reader
                 // checks has() instead of reading a null.
                 put("customerId", it.customerId)
+                put("month", it.month)
             }
             jsonArray.put(jsonObject)
         }

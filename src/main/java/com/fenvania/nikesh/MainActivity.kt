@@ -198,6 +198,13 @@ class MainActivity : AppCompatActivity() {
         // Default fragment
         if (savedInstanceState == null) {
             switchFragment(HomeFragment())
+        } else {
+            // A tab restored after a rotation gets its highlight back; other screens keep Home's.
+            when (supportFragmentManager.findFragmentById(R.id.fragment_container)) {
+                is ReportFragment -> setSelectedTab(1)
+                is AccountsFragment -> setSelectedTab(2)
+                is ProfileFragment -> setSelectedTab(3)
+            }
         }
 
         // Handle Press Back again to exit

@@ -308,10 +308,11 @@ class ProfileFragment : Fragment() {
         Toast.makeText(context, getString(R.string.backing_up), Toast.LENGTH_SHORT).show()
         
         userRef.setValue(allData).addOnCompleteListener { task ->
+            // The screen may be left before the upload ends, so strings come from the saved context.
             if (task.isSuccessful) {
-                Toast.makeText(context, getString(R.string.backup_success), Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, context.getString(R.string.backup_success), Toast.LENGTH_SHORT).show()
             } else {
-                Toast.makeText(context, "${getString(R.string.backup_failed)}: ${task.exception?.message}", Toast.LENGTH_LONG).show()
+                Toast.makeText(context, "${context.getString(R.string.backup_failed)}: ${task.exception?.message}", Toast.LENGTH_LONG).show()
             }
         }
     }

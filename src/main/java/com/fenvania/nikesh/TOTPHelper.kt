@@ -2,6 +2,7 @@ package com.fenvania.nikesh
 
 import java.nio.ByteBuffer
 import java.security.SecureRandom
+import java.util.Locale
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.random.asKotlinRandom
@@ -41,8 +42,8 @@ object TOTPHelper {
                             (hash[offset + 3].toInt() and 0xFF)
         
         val otp = truncatedHash % 1000000
-        // Zero-padded to six digits, e.g. 42 gives "000042".
-        return String.format("%06d", otp)
+        // Zero-padded to six ASCII digits, e.g. 42 gives "000042", whatever the device language.
+        return String.format(Locale.US, "%06d", otp)
     }
 
     fun verifyCode(secret: String, code: String): Boolean {

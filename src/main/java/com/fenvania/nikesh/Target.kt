@@ -1,8 +1,8 @@
 package com.fenvania.nikesh
 
 /**
- * A spending limit per category; TargetsFragment matches expenses to it by category, ignoring
- * case.
+ * A spending limit per category and month; TargetsFragment matches that month's expenses to it
+ * by category, ignoring case.
  */
 data class Target(
     val id: String,

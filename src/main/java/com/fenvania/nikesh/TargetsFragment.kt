@@ -59,9 +59,9 @@ class TargetsFragment : Fragment() {
             val tvSpent = itemView.findViewById<TextView>(R.id.tv_spent_amount)
             val tvTarget = itemView.findViewById<TextView>(R.id.tv_target_amount)
 
-            // Calculate spent for this category
+            // Calculate spent for this category in the target's month
             val spent = transactions
-                .filter { !it.isIncome && it.category.equals(target.category, ignoreCase = true) }
+                .filter { !it.isIncome && it.month == target.month && it.category.equals(target.category, ignoreCase = true) }
                 .sumOf { it.amount }
 
             tvCategory.text = target.category

@@ -1,7 +1,12 @@
 package com.fenvania.nikesh
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
 /**
- * account defaults to a fixed label; customerId stays null unless given.
+ * account defaults to a fixed label; customerId stays null unless given. month is the "yyyy-MM"
+ * month it was made in, which TargetsFragment matches to Target.month.
  */
 data class Transaction(
     val id: String,
@@ -11,5 +16,6 @@ data class Transaction(
     val date: String,
     val category: String,
     val account: String = "ক্যাশ",
-    val customerId: String? = null
+    val customerId: String? = null,
+    val month: String = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
 )

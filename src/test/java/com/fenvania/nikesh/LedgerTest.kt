@@ -129,6 +129,7 @@ class LedgerTest {
         tx("ডাল", 300.0, false, "Bazar")
         tx("বিক্রি", 5000.0, true, "Bazar")
         tx("বিল", 400.0, false, "Bill")
+        DataManager.addTransaction(context, Transaction("old", "চাল", 900.0, false, "আজ", "Bazar", month = "2020-01"))
         val main = open(R.id.btn_qa_targets)
         val screen = main.screen().requireView()
         screen.click(R.id.fab_add_target)

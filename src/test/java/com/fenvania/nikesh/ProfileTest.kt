@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -109,7 +110,10 @@ class ProfileTest {
         setup.type(R.id.et_2fa_code, "12345")
         setup.click(R.id.btn_verify_enable)
         assertFalse(DataManager.is2FAEnabled(context))
-        setup.type(R.id.et_2fa_code, TOTPHelper.getTOTPCode(secret))
+        // The code an authenticator shows, typed on a phone set to Bangla.
+        val code = TOTPHelper.getTOTPCode(secret)
+        Locale.setDefault(Locale("bn", "BD"))
+        setup.type(R.id.et_2fa_code, code)
         setup.click(R.id.btn_verify_enable)
         assertTrue(DataManager.is2FAEnabled(context))
         assertTrue(setup.isFinishing)
@@ -207,6 +211,13 @@ class ProfileTest {
         assertEquals(context.getString(R.string.backup_success), lastToast())
         val saved = JSONObject(File(folder.root, "users/${auth.currentUser!!.uid}.json").readText())
         assertEquals(500.0, org.json.JSONArray(saved.getString("transactions")).getJSONObject(0).getDouble("amount"), 0.0)
+
+        // Leaving the screen before the upload ends still reports the result.
+        main.findViewById<View>(R.id.item_backup).performClick()
+        main.findViewById<View>(R.id.tab_home).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        idle()
+        assertEquals(context.getString(R.string.backup_success), lastToast())
     }
 
     @Test
