@@ -8,9 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import java.util.UUID
 
 class AddTargetDialog : BottomSheetDialogFragment() {
@@ -67,9 +64,8 @@ class AddTargetDialog : BottomSheetDialogFragment() {
                 etAmount.error = getString(R.string.enter_amount)
                 return@setOnClickListener
             }
-            // A month key in "yyyy-MM" form with ASCII digits, as Transaction.month has. It is used
-            // only when a new target is created.
-            val currentMonth = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
+            // The same month key as Transaction.month. It is used only when a new target is created.
+            val currentMonth = Transaction.currentMonth()
 
             // Editing keeps the old id and old month, so updating a target never moves it into the
             // current month.

@@ -17,5 +17,10 @@ data class Transaction(
     val category: String,
     val account: String = "ক্যাশ",
     val customerId: String? = null,
-    val month: String = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
-)
+    val month: String = currentMonth()
+) {
+    companion object {
+        /** The month key, such as "2026-12", in ASCII digits whatever the device language. */
+        fun currentMonth(): String = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
+    }
+}
