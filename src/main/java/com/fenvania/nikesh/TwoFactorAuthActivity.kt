@@ -63,7 +63,6 @@ class TwoFactorAuthActivity : AppCompatActivity() {
 
     private fun setupStatusBar() {
         val isDarkMode = DataManager.isDarkMode(this)
-        val window = window
         val controller = WindowInsetsControllerCompat(window, window.decorView)
         // Light-status-bar mode draws dark icons, which suits only the light theme.
         controller.isAppearanceLightStatusBars = !isDarkMode

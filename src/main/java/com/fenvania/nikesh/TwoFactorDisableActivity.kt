@@ -44,7 +44,6 @@ class TwoFactorDisableActivity : AppCompatActivity() {
 
     private fun setupStatusBar() {
         val isDarkMode = DataManager.isDarkMode(this)
-        val window = window
         val controller = WindowInsetsControllerCompat(window, window.decorView)
         controller.isAppearanceLightStatusBars = !isDarkMode
     }

@@ -33,7 +33,6 @@ class TwoFactorSetupActivity : AppCompatActivity() {
 
     private fun setupStatusBar() {
         val isDarkMode = DataManager.isDarkMode(this)
-        val window = window
         val controller = WindowInsetsControllerCompat(window, window.decorView)
         controller.isAppearanceLightStatusBars = !isDarkMode
 
