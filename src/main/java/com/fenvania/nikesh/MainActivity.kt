@@ -173,12 +173,12 @@ class MainActivity : AppCompatActivity() {
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, 0)
 
             // Apply margin to the bottom bar to keep it above the navigation bar
-            val params1 = bottomBar.layoutParams as androidx.constraintlayout.widget.ConstraintLayout.LayoutParams
-            val newMargin1 = originalBottomBarMargin + systemBars.bottom
+            val paramsBottomBar = bottomBar.layoutParams as androidx.constraintlayout.widget.ConstraintLayout.LayoutParams
+            val newMarginBottomBar = originalBottomBarMargin + systemBars.bottom
             // Setting layoutParams requests a layout, so it is skipped when nothing changed.
-            if (params1.bottomMargin != newMargin1) {
-                params1.bottomMargin = newMargin1
-                bottomBar.layoutParams = params1
+            if (paramsBottomBar.bottomMargin != newMarginBottomBar) {
+                paramsBottomBar.bottomMargin = newMarginBottomBar
+                bottomBar.layoutParams = paramsBottomBar
             }
 
             // Apply margin to FAB
