@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
@@ -78,10 +77,6 @@ class HomeFragment : Fragment() {
 
         view?.findViewById<View>(R.id.btn_qa_reports)?.setOnClickListener {
             (activity as? MainActivity)?.navigateToTab(1)
-        }
-
-        val comingSoon = View.OnClickListener {
-            Toast.makeText(requireContext(), getString(R.string.coming_soon), Toast.LENGTH_SHORT).show()
         }
 
         view?.findViewById<View>(R.id.btn_qa_customers)?.setOnClickListener {
