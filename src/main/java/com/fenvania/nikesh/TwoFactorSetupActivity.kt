@@ -26,12 +26,12 @@ class TwoFactorSetupActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_two_factor_setup)
 
-        // setupStatusBar() writes the secret into tvSecret, so it must be bound first
+        // setupScreen() writes the secret into tvSecret, so it must be bound first
         tvSecret = findViewById(R.id.tv_2fa_secret)
-        setupStatusBar()
+        setupScreen()
     }
 
-    private fun setupStatusBar() {
+    private fun setupScreen() {
         val isDarkMode = DataManager.isDarkMode(this)
         val controller = WindowInsetsControllerCompat(window, window.decorView)
         controller.isAppearanceLightStatusBars = !isDarkMode
