@@ -11,7 +11,7 @@ object DataManager {
      * Every key in this object lives in this one preferences file. Renaming it starts from empty
      * data with no migration.
      */
-    private const val PREFS_NAME = "amar_khata_prefs_v3"
+    const val PREFS_NAME = "amar_khata_prefs_v3"
     private const val KEY_TRANSACTIONS = "transactions"
     private const val KEY_CUSTOMERS = "customers"
     private const val KEY_PRODUCTS = "products"

@@ -301,7 +301,7 @@ class ProfileFragment : Fragment() {
         val userRef = database.getReference("users").child(user.uid)
         // The whole preferences file is uploaded as it stands. setValue replaces everything under
         // users/<uid>, so any key missing locally is also removed from the remote copy.
-        val prefs = context.getSharedPreferences("amar_khata_prefs_v3", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(DataManager.PREFS_NAME, Context.MODE_PRIVATE)
         val allData = prefs.all
 
         // The upload is asynchronous, so this message appears before the result toast.
